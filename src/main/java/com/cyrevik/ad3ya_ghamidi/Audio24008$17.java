@@ -18,7 +18,7 @@ final class Audio24008$17 implements TrackMetadataCallback {
     public final void onTrackMetadata(TrackMetadata metaData)
 	{
 		this$0.removeDialog(3);
-		this$0.refreshOptionsMenu();
+		this$0.supportInvalidateOptionsMenu();
 		this$0.trackInfoTitle = item.title;
 		if (metaData != null)
 		{
@@ -34,9 +34,8 @@ final class Audio24008$17 implements TrackMetadataCallback {
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = item.description;
-		this$0.updateTrackInfoView();
 		this$0.showingTrackInfo = true;
-		this$0.updateButtonVisibility();
+		this$0.updateControls();
 		this$0.showDialog(2);
 	}
 }

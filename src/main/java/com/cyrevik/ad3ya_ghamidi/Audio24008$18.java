@@ -18,15 +18,14 @@ final class Audio24008$18 implements Runnable {
     public final void run()
     {
         this$0.removeDialog(3);
-        this$0.refreshOptionsMenu();
-        this$0.updateButtonVisibility();
+        this$0.supportInvalidateOptionsMenu();
+        this$0.updateControls();
         this$0.trackInfoTitle = item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        this$0.updateTrackInfoView();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

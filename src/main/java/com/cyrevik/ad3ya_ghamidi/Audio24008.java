@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -184,10 +186,9 @@ public class Audio24008 extends AndromoActivity implements View.OnClickListener,
     // Shows a message with an OK button and a Cancel button that share the same listener.
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(message).a(listener);
-        builder.a.l = builder.a.a.getText(android.R.string.cancel);
-        builder.a.n = listener;
-        builder.a(cancelListener).a().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -289,7 +290,7 @@ public class Audio24008 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean isCachedFileAvailable(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachedPath(path)).exists();
+                && new File(path).exists();
     }
 
     /**
@@ -351,27 +352,27 @@ public class Audio24008 extends AndromoActivity implements View.OnClickListener,
                                     activity.audioCacheService.setItemKeep(itemUrl, false);
                                     changed = true;
                                 }
-                            } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
+                            } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                 fileExists = haveAccess
                                         && activity.isCachedFileAvailable(cacheItem.filePath);
                                 if (fileExists) {
                                     activity.audioCacheService.setItemKeep(itemUrl, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(itemUrl,
-                                            CacheItem.CacheStatus.NONE);
+                                            CacheItem.Status.NONE);
                                 }
                                 changed = true;
                             }
-                            CacheItem.CacheStatus status = cacheItem.status;
+                            CacheItem.Status status = cacheItem.status;
                             // Queued downloads are sent only while on Wi-Fi, and live streams are
                             // never downloaded.
-                            if (onWifi && status == CacheItem.CacheStatus.QUEUED) {
+                            if (onWifi && status == CacheItem.Status.QUEUED) {
                                 if (item.isDownloadable() && !item.streamInfo.isLive()) {
                                     activity.audioCacheService.queueDownload(item.url);
                                 }
-                            } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) &&
+                            } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) &&
                                     (!playingPlaylist || !isCurrent)) {
-                                activity.audioCacheService.setItemStatus(itemUrl, CacheItem.CacheStatus.STOPPED);
+                                activity.audioCacheService.setItemStatus(itemUrl, CacheItem.Status.STOPPED);
                                 changed = true;
                             }
                         }
@@ -381,13 +382,13 @@ public class Audio24008 extends AndromoActivity implements View.OnClickListener,
                         if (playingPlaylist && isCurrent) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setItemStatus(itemUrl, CacheItem.CacheStatus.STREAMING);
+                                    activity.audioCacheService.setItemStatus(itemUrl, CacheItem.Status.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setItemStatus(itemUrl, CacheItem.CacheStatus.PLAYING);
+                                    activity.audioCacheService.setItemStatus(itemUrl, CacheItem.Status.PLAYING);
                                 }
                                 changed = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setItemStatus(itemUrl, CacheItem.CacheStatus.PAUSED);
+                                activity.audioCacheService.setItemStatus(itemUrl, CacheItem.Status.PAUSED);
                                 changed = true;
                             }
                         }
@@ -412,14 +413,14 @@ public class Audio24008 extends AndromoActivity implements View.OnClickListener,
                                     activity.audioCacheService.setItemKeep(itemUrl, false);
                                     changed = true;
                                 }
-                            } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
+                            } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                 fileExists = haveAccess
                                         && activity.isCachedFileAvailable(cacheItem.filePath);
                                 if (fileExists) {
                                     activity.audioCacheService.setItemKeep(itemUrl, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(itemUrl,
-                                            CacheItem.CacheStatus.NONE);
+                                            CacheItem.Status.NONE);
                                 }
                                 changed = true;
                             }
@@ -448,6 +449,18 @@ public class Audio24008 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
+    }
+
+    /**
+     * Starts a fresh CacheSyncTask, cancelling one that is still running.
+     */
+    private void syncCache() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     /**
@@ -518,7 +531,7 @@ public class Audio24008 extends AndromoActivity implements View.OnClickListener,
      * The seek bar is looked up again on each call, because onStop clears it. With no service, or
      * with the service on another playlist, the controls are reset to the idle state.
      */
-    private void updateControls() {
+    void updateControls() {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar == null) {
             return;
@@ -729,6 +742,7 @@ public class Audio24008 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
             }
+            syncCache();
         }
 
         @Override
@@ -974,6 +988,42 @@ public class Audio24008 extends AndromoActivity implements View.OnClickListener,
             if (shareAllowed) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            if (audioItem != null) {
+                addPlayerAndCacheItems(menu, position, audioItem);
+            }
+        }
+    }
+
+    /**
+     * Offers the player's and the download cache's entries (groups 14 to 19 and 11 to 13) only
+     * where onContextItemSelected would act on them.
+     */
+    private void addPlayerAndCacheItems(ContextMenu menu, int position, AudioItem audioItem) {
+        boolean current = isPlayingThisPlaylist() && audioService.hasCurrentTrack()
+                && playlist.getCurrentIndex() == position;
+        if (!current || !audioService.isPlaying()) {
+            menu.add(14, position, 0, R.string.audio_context_menu_play);
+        }
+        if (current && audioService.isPlaying()) {
+            menu.add(16, position, 0, R.string.audio_context_menu_pause);
+        }
+        if (current) {
+            menu.add(17, position, 0, R.string.audio_context_menu_stop);
+        }
+        if (current || (audioCacheService != null && audioCacheService.getItem(audioItem.url).progress > 0)) {
+            menu.add(18, position, 0, R.string.audio_context_menu_start_over);
+        }
+        if (audioCacheService == null || !audioItem.isDownloadable()) {
+            return;
+        }
+        CacheItem.Status status = audioCacheService.getItem(audioItem.url).status;
+        if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
+            menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+        } else if (audioCacheService.isCached(audioItem.url)) {
+            menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+        } else {
+            menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, position, 0, R.string.audio_context_menu_download);
         }
     }
 
@@ -1121,10 +1171,10 @@ public class Audio24008 extends AndromoActivity implements View.OnClickListener,
                         playIntent.putExtra("com.cyrevik.ad3ya_ghamidi.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.cyrevik.ad3ya_ghamidi.extra.PLAYER_TYPE", 0);
                         if (pl != null) {
-                            playIntent.putExtra("com.cyrevik.ad3ya_ghamidi.extra.PLAYLIST_ID", pl.playlistId);
+                            playIntent.putExtra("com.cyrevik.ad3ya_ghamidi.extra.PLAYLIST_ID", pl.id);
                         }
                         playIntent.putExtra("com.cyrevik.ad3ya_ghamidi.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio24008_PlaylistManager.getPrefix());
+                                Audio24008_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.cyrevik.ad3ya_ghamidi.extra.TITLE", title);
                         }
@@ -1184,11 +1234,11 @@ public class Audio24008 extends AndromoActivity implements View.OnClickListener,
                         String url = audioItem.url;
                         if (cacheService.cacheMap != null &&
                             url != null && url.length() > 0) {
-                            CacheItem.CacheStatus status = cacheService.cacheMap.getStatus(url);
+                            CacheItem.Status status = cacheService.cacheMap.getStatus(url);
                             // Only a queued or downloading entry can be cancelled. The timestamp
                             // and the cache file name go along with the request to FileDownloader.
-                            if (status == CacheItem.CacheStatus.QUEUED ||
-                                status == CacheItem.CacheStatus.DOWNLOADING) {
+                            if (status == CacheItem.Status.QUEUED ||
+                                status == CacheItem.Status.DOWNLOADING) {
                                 Intent intent = new Intent("com.cyrevik.ad3ya_ghamidi.FileDownloader.action.CANCEL", null,
                                         cacheService.getApplicationContext(),
                                         FileDownloader.class);
@@ -1571,7 +1621,7 @@ public class Audio24008 extends AndromoActivity implements View.OnClickListener,
 
         // If the manager is already working, no new load is started. On a fresh create, the
         // refresh action is offered only for expandable playlists.
-        if (Audio24008_PlaylistManager.isActive(this)) {
+        if (Audio24008_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 needRefresh = playlistExpandable = Playlist.isExpandable(this);
             }
@@ -1586,7 +1636,7 @@ public class Audio24008 extends AndromoActivity implements View.OnClickListener,
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
                         this);
                 expander.key = "Audio24008/playlist_234867_62321_24008";
-                expander.expandState =
+                expander.state =
                     Playlist.PlaylistExpander.ExpandState.FROM_RESOURCES;
                 Resources resources = getResources();
                 String[] files = resources.getStringArray(
@@ -1597,7 +1647,7 @@ public class Audio24008 extends AndromoActivity implements View.OnClickListener,
                     R.array.Audio24008_track_descriptions);
                 String[] trackTypes = resources.getStringArray(
                     R.array.Audio24008_track_types);
-                expander.setTrackArrays(files, titles, descriptions, trackTypes);
+                expander.addTracks(files, titles, descriptions, trackTypes);
                 expander.loadType = Playlist.LoadType.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
@@ -1834,7 +1884,7 @@ public class Audio24008 extends AndromoActivity implements View.OnClickListener,
         expander.className = this.getClass().getName();
         // The empty playlist is passed through a static setter, not through the intent, and it is
         // set before the service starts.
-        Audio24008_PlaylistManager.setPlaylist(expander.build());
+        Audio24008_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.cyrevik.ad3ya_ghamidi.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio24008_track_files);
         intent.putExtra("com.cyrevik.ad3ya_ghamidi.PlaylistManager.extra.TITLES_RES_ID",
@@ -1969,7 +2019,7 @@ public class Audio24008 extends AndromoActivity implements View.OnClickListener,
      * the activity. An empty source shows only the item title. Otherwise the source summary is
      * added after two line separators.
      */
-    private void showTrackInfo(final AudioItem item, final AudioSource source) {
+    void showTrackInfo(final AudioItem item, final AudioSource source) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2051,7 +2101,7 @@ public class Audio24008 extends AndromoActivity implements View.OnClickListener,
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -2062,7 +2112,7 @@ public class Audio24008 extends AndromoActivity implements View.OnClickListener,
      */
     private void showRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -2086,6 +2136,7 @@ public class Audio24008 extends AndromoActivity implements View.OnClickListener,
                 playlistAdapter.setPlaylist(playlist);
             }
         }
+        syncCache();
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
@@ -2170,7 +2221,7 @@ public class Audio24008 extends AndromoActivity implements View.OnClickListener,
                     // always counts as changed.
                     if (current instanceof Playlist) {
                         if (!ObjectUtils.equals(serviceList.loadType, current.loadType)
-                                || !ObjectUtils.equals(serviceList.playlistId, current.playlistId)
+                                || !ObjectUtils.equals(serviceList.id, current.id)
                                 || !ObjectUtils.equals(serviceList.title, current.title)
                                 || !ObjectUtils.equals(serviceList.folder, current.folder)
                                 || !ObjectUtils.equals(serviceList.shuffleMode, current.shuffleMode)
@@ -2256,7 +2307,7 @@ public class Audio24008 extends AndromoActivity implements View.OnClickListener,
                 // loaded file carried.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio24008_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio24008_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2290,7 +2341,7 @@ public class Audio24008 extends AndromoActivity implements View.OnClickListener,
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio24008_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio24008_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2399,6 +2450,7 @@ public class Audio24008 extends AndromoActivity implements View.OnClickListener,
                     default:
                         break;
                 }
+                syncCache();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2514,20 +2566,20 @@ public class Audio24008 extends AndromoActivity implements View.OnClickListener,
                 {
                     LayoutInflater inflater = LayoutInflater.from(this);
                     trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                    return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                    return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
                 }
             case DIALOG_GET_TRACK_INFO:
                 {
@@ -2720,17 +2772,9 @@ public class Audio24008 extends AndromoActivity implements View.OnClickListener,
                 if (item.streamInfo.isLive()) {
                     if (isNewUrl(item.url)) {
                         pendingItem = item;
-                        StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.Listener() {
-                            @Override
-                            public void onStreamInfo(AudioSource source) {
-                                if (source == null) {
-                                    // A null source marks this URL as bad, so reopening the dialog
-                                    // does not query it again.
-                                    lastBadUrl = item.url;
-                                }
-                                showTrackInfo(item, source);
-                            }
-                        });
+                        // A failed lookup remembers this URL as bad (Audio24008$16), so reopening the
+                        // dialog does not query it again, and shows the failure (Audio24008$19).
+                        StreamInfoTask task = new StreamInfoTask(new Audio24008$16(this, item), new Audio24008$19(this));
                         pendingTask = task;
                         task.execute(new String[]{ item.url });
                         return;
@@ -2793,7 +2837,8 @@ public class Audio24008 extends AndromoActivity implements View.OnClickListener,
                         return;
                     }
                 }
-                FileInfoTask task = new FileInfoTask(listener);
+                FileInfoTask task = new FileInfoTask(new Audio24008$17(this, item), new Audio24008$18(this, item),
+                        new Audio24008$19(this));
                 pendingTask = task;
                 task.execute(new String[]{ item.url });
                 return;
@@ -2885,6 +2930,13 @@ public class Audio24008 extends AndromoActivity implements View.OnClickListener,
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
 
+        if (!cacheServiceBound) {
+            Intent cacheIntent = new Intent("com.cyrevik.ad3ya_ghamidi.AudioCache.action.START", null,
+                    this, AudioCacheService.class);
+            startService(cacheIntent);
+            bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
+        }
+
         if (audioServiceReceiver == null) {
             IntentFilter actionFilter =
                     new IntentFilter("com.cyrevik.ad3ya_ghamidi.broadcast.STATE_CHANGED");
@@ -2959,7 +3011,7 @@ public class Audio24008 extends AndromoActivity implements View.OnClickListener,
             new Intent("com.cyrevik.ad3ya_ghamidi.Audio24008.PlaylistManager.action.SAVE", null, Audio24008.this,
                     Audio24008_PlaylistManager.class);
         saveIntent.putExtra("com.cyrevik.ad3ya_ghamidi.PlaylistManager.extra.FILENAME", "Audio24008_playlist.json");
-        Audio24008_PlaylistManager.setPlaylist(playlist);
+        Audio24008_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -2970,7 +3022,7 @@ public class Audio24008 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected void onStop() {
         super.onStop();
-        if (playlistExpandable && !Audio24008_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio24008_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2981,6 +3033,10 @@ public class Audio24008 extends AndromoActivity implements View.OnClickListener,
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -197,7 +197,7 @@ public class Audio24008_PlaylistManager extends IntentService
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
 				intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME, filename);
-				localBroadcastManager.a(intent);
+				localBroadcastManager.sendBroadcast(intent);
 				return;
 			}
 			catch (IOException ioe)
@@ -238,7 +238,7 @@ public class Audio24008_PlaylistManager extends IntentService
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 	
 	static Playlist getCurrentPlaylist()
@@ -336,7 +336,7 @@ public class Audio24008_PlaylistManager extends IntentService
 								currentPlaylist = pl;
 								broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-								localBroadcastManager.a(broadcastIntent);
+								localBroadcastManager.sendBroadcast(broadcastIntent);
 							}
 						}
 						else
@@ -349,7 +349,7 @@ public class Audio24008_PlaylistManager extends IntentService
 							intent2.putExtra(EXTRA_STATUS, status.name());
 							if (filename != null)
 								intent2.putExtra(EXTRA_FILENAME, filename);
-							localBroadcastManager.a(intent2);
+							localBroadcastManager.sendBroadcast(intent2);
 						}
 					}
 				}
@@ -427,7 +427,7 @@ public class Audio24008_PlaylistManager extends IntentService
 						{
 							setStatus(PlaylistManagerStatus.EXPANDED);
 							
-							AudioService.onPlaylistExpanded(pl);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							if (expandedPlaylist != null)
 							{
 								Intent broadcastIntent = new Intent();
@@ -437,7 +437,7 @@ public class Audio24008_PlaylistManager extends IntentService
 								// playlist.
 								currentPlaylist = expandedPlaylist;
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-								localBroadcastManager.a(broadcastIntent);
+								localBroadcastManager.sendBroadcast(broadcastIntent);
 							}
 							
 							if (saveAfterExpanding)
@@ -447,7 +447,7 @@ public class Audio24008_PlaylistManager extends IntentService
 								savePlaylist(expandedPlaylist, filename);
 							}
 						}
-						else
+						else if (!cancelled)
 						{
 							setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
 							broadcastError((String)null, plId);					

@@ -333,7 +333,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                         statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         statusIntent.putExtra("com.cyrevik.ad3ya_ghamidi.extra.FROM_URI", url);
                         statusIntent.putExtra("com.cyrevik.ad3ya_ghamidi.extra.TO_PATH", path);
-                        broadcastManager.a(statusIntent);
+                        broadcastManager.sendBroadcast(statusIntent);
                         result = true;
                     }
                 }
@@ -490,7 +490,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
         statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
         statusIntent.putExtra("com.cyrevik.ad3ya_ghamidi.extra.FROM_URI", url);
         statusIntent.putExtra("com.cyrevik.ad3ya_ghamidi.extra.TO_PATH", path);
-        broadcastManager.a(statusIntent);
+        broadcastManager.sendBroadcast(statusIntent);
     }
 
     void broadcastErrorFor(String url, String error) {
@@ -499,7 +499,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         errorIntent.putExtra("com.cyrevik.ad3ya_ghamidi.extra.ERROR_MESSAGE", error);
         errorIntent.putExtra("com.cyrevik.ad3ya_ghamidi.extra.FILE", url);
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     void broadcastError() {
@@ -507,7 +507,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
         errorIntent.setAction("com.cyrevik.ad3ya_ghamidi.AudioCache.broadcast.ERROR");
         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         errorIntent.putExtra("com.cyrevik.ad3ya_ghamidi.extra.FILE", "");
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     void broadcastDeleted(String url, String path) {
@@ -516,7 +516,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
         statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
         statusIntent.putExtra("com.cyrevik.ad3ya_ghamidi.extra.FROM_URI", url);
         statusIntent.putExtra("com.cyrevik.ad3ya_ghamidi.extra.TO_PATH", path);
-        broadcastManager.a(statusIntent);
+        broadcastManager.sendBroadcast(statusIntent);
     }
 
     void broadcastLoaded(String filename) {
@@ -524,7 +524,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
         statusIntent.setAction("com.cyrevik.ad3ya_ghamidi.AudioCache.broadcast.LOADED");
         statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
         statusIntent.putExtra("com.cyrevik.ad3ya_ghamidi.extra.FILENAME", filename);
-        broadcastManager.a(statusIntent);
+        broadcastManager.sendBroadcast(statusIntent);
     }
 
     void broadcastCancelled(String filename) {
@@ -532,7 +532,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
         statusIntent.setAction("com.cyrevik.ad3ya_ghamidi.AudioCache.broadcast.CANCELLED");
         statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
         statusIntent.putExtra("com.cyrevik.ad3ya_ghamidi.extra.FILENAME", filename);
-        broadcastManager.a(statusIntent);
+        broadcastManager.sendBroadcast(statusIntent);
     }
 
     void setCurrentFile(String filename, boolean mergeAndDelete) {
@@ -681,7 +681,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                     statusIntent.setAction("com.cyrevik.ad3ya_ghamidi.AudioCache.broadcast.SAVED");
                     statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     statusIntent.putExtra("com.cyrevik.ad3ya_ghamidi.extra.FILENAME", filename);
-                    broadcastManager.a(statusIntent);
+                    broadcastManager.sendBroadcast(statusIntent);
                     savingFileName = "";
                     // After each SAVED, CANCELLED or ERROR for the file being saved, a load that
                     // was waiting for the save is started.
@@ -738,7 +738,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
             statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
             statusIntent.putExtra("com.cyrevik.ad3ya_ghamidi.extra.STATUS", status.name());
             statusIntent.putExtra("com.cyrevik.ad3ya_ghamidi.extra.FILE", url);
-            broadcastManager.a(statusIntent);
+            broadcastManager.sendBroadcast(statusIntent);
             if (externalListener != null)
                 externalListener.onStatusChanged(url, status);
         }
@@ -768,7 +768,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                         statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         statusIntent.putExtra("com.cyrevik.ad3ya_ghamidi.extra.FROM_URI", url);
                         statusIntent.putExtra("com.cyrevik.ad3ya_ghamidi.extra.TO_PATH", path);
-                        broadcastManager.a(statusIntent);
+                        broadcastManager.sendBroadcast(statusIntent);
                     }
                 }
             }
@@ -888,7 +888,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                             statusIntent.setAction("com.cyrevik.ad3ya_ghamidi.AudioCache.broadcast.ERROR");
                             statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             statusIntent.putExtra("com.cyrevik.ad3ya_ghamidi.extra.FILE", dirtyFile);
-                            broadcastManager.a(statusIntent);
+                            broadcastManager.sendBroadcast(statusIntent);
                         } else
                             broadcastError();
                         if (isCurrent || isPendingDownload(url)) {
