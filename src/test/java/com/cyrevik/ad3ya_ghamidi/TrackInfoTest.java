@@ -77,7 +77,7 @@ public class TrackInfoTest {
     }
 
     /** Waits for the running lookups, then runs what they posted. */
-    private static void finish() throws InterruptedException {
+    static void finish() throws InterruptedException {
         CountDownLatch done = new CountDownLatch(1);
         AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
         assertTrue(done.await(20, TimeUnit.SECONDS));
