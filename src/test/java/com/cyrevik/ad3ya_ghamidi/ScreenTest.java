@@ -129,8 +129,11 @@ public class ScreenTest {
         assertEquals(titles[1], ((TextView) info.findViewById(R.id.title_text)).getText().toString());
     }
 
-    @Test
-    public void aRowOffersTheDownloadEntriesWhereTheyActAndDownloadsThroughTheCache() throws Exception {
+    /**
+     * Opens the screen on a saved playlist of one recording served on this machine and downloads
+     * it with the row's Download entry. Returns the recording's address.
+     */
+    private String downloadThroughTheScreen() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/a.mp3", exchange -> {
             exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
@@ -148,7 +151,6 @@ public class ScreenTest {
         }
         open(null);
         assertEquals(List.of(6, 1, 2, 3, 4, 14, 11, 12), groups(0));
-
         screen.onContextItemSelected(TrackInfoTest.entry(screen, 0, 12));
         AudioCacheService cache = host.service(AudioCacheService.class);
         long end = System.currentTimeMillis() + 10000;
@@ -156,14 +158,32 @@ public class ScreenTest {
             Thread.sleep(10);
             host.settle();
         }
-        File file = new File(cache.getCachedPath(url));
-        assertEquals(2048, file.length());
+        assertEquals(2048, new File(cache.getCachedPath(url)).length());
+        return url;
+    }
+
+    @Test
+    public void aDownloadedRowOffersDeleteWhichRemovesTheFile() throws Exception {
+        String url = downloadThroughTheScreen();
+        File file = new File(host.service(AudioCacheService.class).getCachedPath(url));
         assertTrue(groups(0).contains(19));
         assertFalse(groups(0).contains(11));
 
         screen.onContextItemSelected(TrackInfoTest.entry(screen, 0, 19));
         TrackInfoTest.finish();
         assertFalse(file.exists());
-        assertFalse(cache.isCached(url));
+        assertFalse(host.service(AudioCacheService.class).isCached(url));
+    }
+
+    @Test
+    public void aDownloadWhoseFileIsGoneIsOfferedAgainAfterTheCacheSync() throws Exception {
+        String url = downloadThroughTheScreen();
+        assertTrue(new File(host.service(AudioCacheService.class).getCachedPath(url)).delete());
+        controller.recreate();
+        screen = controller.get();
+        host.settle();
+        TrackInfoTest.finish();
+        assertFalse(host.service(AudioCacheService.class).isCached(url));
+        assertTrue(groups(0).contains(11));
     }
 }
