@@ -4,8 +4,6 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedInputStream;
-import java.io.DataInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -24,10 +22,8 @@ public class AudioCacheLoader extends IntentService {
     protected void onHandleIntent(Intent intent) {
         final String filename = intent.getStringExtra("com.cyrevik.ad3ya_ghamidi.extra.FILENAME");
         String result;
-        try (DataInputStream in = new DataInputStream(new BufferedInputStream(openFileInput(filename)))) {
-            final AudioCacheMap map = new AudioCacheMap(null);
-            map.read(in);
-            AudioCacheService.registerCacheMap(filename, map);
+        try {
+            AudioCacheService.registerCacheMap(filename, AudioCacheMap.load(this, filename));
             result = "LOADED";
         } catch (FileNotFoundException e) {
             result = "FILE_NOT_FOUND";

@@ -1,7 +1,10 @@
 package com.cyrevik.ad3ya_ghamidi;
 
+import android.content.Context;
 import android.os.Environment;
 
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -173,7 +176,7 @@ public class AudioCacheMap {
      * Writes the version, the entry count, then url, keep, path, status name and progress of
      * each entry.
      */
-    public void write(DataOutputStream out) throws IOException {
+    private void write(DataOutputStream out) throws IOException {
         synchronized (items) {
             out.writeInt(FILE_VERSION);
             out.writeInt(items.size());
@@ -192,7 +195,7 @@ public class AudioCacheMap {
     /**
      * Reads what write wrote into this map.
      */
-    public void read(DataInputStream in) throws IOException {
+    private void read(DataInputStream in) throws IOException {
         final int version = in.readInt();
         if (version != FILE_VERSION)
             throw new IOException("Unknown audio cache file version " + version);
@@ -208,6 +211,38 @@ public class AudioCacheMap {
             }
             item.progress = in.readInt();
             items.put(url, item);
+        }
+    }
+
+    /**
+     * The file of url's download in the screen's shared cache file, or null when it is not
+     * downloaded or its file is gone.
+     */
+    static String downloadedPath(String url) {
+        final AudioCacheMap map = AudioCacheService.findCacheMap("audio_cache.dat");
+        if (map != null && map.isCached(url) && new File(map.getPath(url)).exists())
+            return map.getPath(url);
+        return null;
+    }
+
+    /**
+     * Reads the app file filename into a new map. FileNotFoundException when there is none.
+     */
+    static AudioCacheMap load(Context context, String filename) throws IOException {
+        final AudioCacheMap map = new AudioCacheMap(null);
+        try (DataInputStream in = new DataInputStream(new BufferedInputStream(context.openFileInput(filename)))) {
+            map.read(in);
+        }
+        return map;
+    }
+
+    /**
+     * Writes this map to the app file filename.
+     */
+    void save(Context context, String filename) throws IOException {
+        try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(
+                context.openFileOutput(filename, Context.MODE_PRIVATE)))) {
+            write(out);
         }
     }
 

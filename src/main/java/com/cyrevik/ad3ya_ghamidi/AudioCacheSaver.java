@@ -7,8 +7,6 @@ import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedOutputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
@@ -29,8 +27,8 @@ public class AudioCacheSaver extends IntentService {
         final AudioCacheMap map = AudioCacheService.findCacheMap(filename);
         String result = "CANCELLED";
         if (map != null) {
-            try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE)))) {
-                map.write(out);
+            try {
+                map.save(this, filename);
                 result = "SAVED";
             } catch (IOException e) {
                 result = "ERROR";

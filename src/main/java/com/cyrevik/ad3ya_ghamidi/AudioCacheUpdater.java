@@ -4,10 +4,6 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedInputStream;
-import java.io.BufferedOutputStream;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
@@ -33,17 +29,12 @@ public class AudioCacheUpdater extends IntentService {
         if (map != null || getFileStreamPath(filename).exists()) {
             try {
                 if (map == null) {
-                    map = new AudioCacheMap(null);
-                    try (DataInputStream in = new DataInputStream(new BufferedInputStream(openFileInput(filename)))) {
-                        map.read(in);
-                    }
+                    map = AudioCacheMap.load(this, filename);
                 }
                 map.setPath(url, intent.getStringExtra("com.cyrevik.ad3ya_ghamidi.extra.PATH"));
                 map.setDownloaded(url, true);
                 map.setStatus(url, CacheItem.Status.DOWNLOADED);
-                try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE)))) {
-                    map.write(out);
-                }
+                map.save(this, filename);
                 result = "SAVED";
             } catch (IOException e) {
                 result = "ERROR";

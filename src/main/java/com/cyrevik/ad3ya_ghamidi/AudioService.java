@@ -15,7 +15,6 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.ServiceCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.File;
 import java.io.IOException;
 
 /**
@@ -209,12 +208,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * The cached file of a downloadable item, or null when it is not downloaded.
      */
     private String getCachedPath(AudioItem item) {
-        AudioCacheMap map = AudioCacheService.findCacheMap(CACHE_FILENAME);
-        if (item.isDownloadable() && map != null && map.isCached(item.url)
-                && new File(map.getPath(item.url)).exists()) {
-            return map.getPath(item.url);
-        }
-        return null;
+        return item.isDownloadable() ? AudioCacheMap.downloadedPath(item.url) : null;
     }
 
     /**

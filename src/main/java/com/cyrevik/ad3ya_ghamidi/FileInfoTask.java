@@ -2,7 +2,6 @@ package com.cyrevik.ad3ya_ghamidi;
 
 import android.media.MediaMetadataRetriever;
 
-import java.io.File;
 import java.io.IOException;
 import java.util.HashMap;
 
@@ -55,11 +54,7 @@ final class FileInfoTask extends TrackInfoTask<String, TrackMetadata> {
         if (source.startsWith("/")) {
             return source;
         }
-        AudioCacheMap cacheMap = AudioCacheService.findCacheMap("audio_cache.dat");
-        if (cacheMap != null && cacheMap.isCached(source) && new File(cacheMap.getPath(source)).exists()) {
-            return cacheMap.getPath(source);
-        }
-        return null;
+        return AudioCacheMap.downloadedPath(source);
     }
 
     @Override

@@ -64,11 +64,11 @@ public class SetRingtoneService extends IntentService {
         } else if (item.isFile()) {
             in = new FileInputStream(item.url);
         } else {
-            AudioCacheMap cacheMap = AudioCacheService.findCacheMap("audio_cache.dat");
-            if (cacheMap == null || !cacheMap.isCached(item.url)) {
+            String path = AudioCacheMap.downloadedPath(item.url);
+            if (path == null) {
                 throw new FileNotFoundException(getString(R.string.sound_not_downloaded));
             }
-            in = new FileInputStream(cacheMap.getPath(item.url));
+            in = new FileInputStream(path);
         }
         String dir = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
                 : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;

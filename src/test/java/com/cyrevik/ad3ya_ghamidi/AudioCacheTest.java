@@ -27,8 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -200,10 +198,7 @@ public class AudioCacheTest {
         await(() -> events.stream().anyMatch(i -> (X + "AudioCache.broadcast.DOWNLOADED").equals(i.getAction())));
         assertFalse(cache.hasItem(url));
         AudioCacheService.registerCacheMap("other_cache.dat", null);
-        final AudioCacheMap other = new AudioCacheMap(null);
-        try (DataInputStream in = new DataInputStream(host.app.openFileInput("other_cache.dat"))) {
-            other.read(in);
-        }
+        final AudioCacheMap other = AudioCacheMap.load(host.app, "other_cache.dat");
         assertEquals(CacheItem.Status.DOWNLOADED, other.getStatus(url));
         assertTrue(other.isCached(url));
         assertEquals(4096, new File(other.getPath(url)).length());
@@ -221,9 +216,7 @@ public class AudioCacheTest {
         map.setPath(url, file.getPath());
         map.setDownloaded(url, true);
         map.setStatus(url, CacheItem.Status.DOWNLOADED);
-        try (DataOutputStream out = new DataOutputStream(host.app.openFileOutput(name, Context.MODE_PRIVATE))) {
-            map.write(out);
-        }
+        map.save(host.app, name);
     }
 
     private void awaitStatus(String url, CacheItem.Status status) throws InterruptedException {
