@@ -108,8 +108,11 @@ public class AspectRatioImageView extends ImageView
 	    		if (dWidth > 0. && dHeight > 0.)
 	    		{
 	    			// Uses the smaller scale so both sides fit. For a 200x100 drawable in 300x300,
-	    			// min(1.5, 3) = 1.5, which gives 300x150 plus padding.
-	    			final double scaleFactor = Math.min(Math.abs(pWidth / dWidth), Math.abs(pHeight / dHeight));
+	    			// min(1.5, 3) = 1.5, which gives 300x150 plus padding. An unspecified side, as in
+	    			// a scrolling container, sets no limit, so the other side alone gives the scale.
+	    			final double scaleFactor = heightMode == MeasureSpec.UNSPECIFIED ? Math.abs(pWidth / dWidth)
+	    					: widthMode == MeasureSpec.UNSPECIFIED ? Math.abs(pHeight / dHeight)
+	    					: Math.min(Math.abs(pWidth / dWidth), Math.abs(pHeight / dHeight));
 	    			
 	    			super.onMeasure(
 	    					MeasureSpec.makeMeasureSpec((int)(dWidth * scaleFactor + .5d) + horizontalPadding, MeasureSpec.EXACTLY), 

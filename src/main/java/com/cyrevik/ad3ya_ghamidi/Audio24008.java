@@ -2934,7 +2934,7 @@ public class Audio24008 extends AndromoActivity implements View.OnClickListener,
             Intent cacheIntent = new Intent("com.cyrevik.ad3ya_ghamidi.AudioCache.action.START", null,
                     this, AudioCacheService.class);
             startService(cacheIntent);
-            bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -3029,7 +3029,7 @@ public class Audio24008 extends AndromoActivity implements View.OnClickListener,
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;

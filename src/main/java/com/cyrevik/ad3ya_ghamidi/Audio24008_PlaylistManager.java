@@ -93,7 +93,10 @@ public class Audio24008_PlaylistManager extends IntentService
 			{
 				final long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				// Cancelled or failed loads return null without changing status.
+				// Cancelled or failed loads return null. A failed one ends in ERROR_LOADING, so
+				// the not-loaded broadcast gives that reason.
+				if (playlistLoader.state == Playlist.PlaylistLoader.LoadState.FAILED)
+					setStatus(PlaylistManagerStatus.ERROR_LOADING);
 				if (playlistLoader.isCancelled() || playlistLoader.state == Playlist.PlaylistLoader.LoadState.FAILED)
 					return pl;
 					
@@ -184,11 +187,17 @@ public class Audio24008_PlaylistManager extends IntentService
 				finally
 				{
 					// An IOException from flush or close also reaches the outer catch and ends as
-					// ERROR_SAVING.
+					// ERROR_SAVING. close runs even when flush throws.
 					if (dos != null)
 					{
-						dos.flush();
-						dos.close();
+						try
+						{
+							dos.flush();
+						}
+						finally
+						{
+							dos.close();
+						}
 					}
 				}
 				setStatus(PlaylistManagerStatus.SAVED);

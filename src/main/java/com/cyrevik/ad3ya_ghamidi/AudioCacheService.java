@@ -313,13 +313,6 @@ public class AudioCacheService extends Service implements PlaylistLoader {
         if (isPendingDownload(url)) //already pending
             result = true;
         else {
-            final Notification notification = getNotificationBuilder().setContentText("").build();
-            // Counted and pinned to the foreground before any of the checks below, so this happens
-            // even when the file turns out to be cached already or storage is unavailable. Each
-            // counted download is released by a terminal receiver branch, which clamps the counter
-            // at 0, saves if changed and leaves the foreground.
-            activeDownloads++;
-            startForeground(R.id.audio_download_notification, notification);
             if (cacheMap != null && url != null && url.length() > 0) {
                 boolean cached = false;
                 if (!overwrite && cacheMap.isCached(url)) {
@@ -362,6 +355,13 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                         final ArrayList<String> mimes = new ArrayList<>();
                         mimes.add("text/html");
                         msgIntent.putStringArrayListExtra("com.cyrevik.ad3ya_ghamidi.extra.UNACCEPTABLE_MIME_TYPES", mimes);
+                        final Notification notification = getNotificationBuilder().setContentText("").build();
+                        // Counted and pinned to the foreground only when the downloader starts,
+                        // because only a started download sends the terminal event that releases
+                        // it. That receiver branch clamps the counter at 0, saves if changed and
+                        // leaves the foreground.
+                        activeDownloads++;
+                        startForeground(R.id.audio_download_notification, notification);
                         startService(msgIntent);
                         // Added only after the downloader has been started. Receivers remove it on
                         // a terminal event and reset the set to null once it is empty, which
@@ -386,13 +386,15 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                 if (file.exists()) {
                     // The file is deleted off the calling thread. The outcome is reported only
                     // through a DELETED or ERROR broadcast, so true from this method means the
-                    // delete has started, not that it succeeded.
+                    // delete has started, not that it succeeded. The map is held here, because
+                    // onDestroy may clear the field before the delete finishes.
+                    final AudioCacheMap map = cacheMap;
                     new DeleteFileTask(new DeleteFileTask.Callback() {
                         @Override
                         public void onFinished(boolean result) {
                             if (result) {
-                                cacheMap.setDownloaded(url, false);
-                                cacheMap.setStatus(url, CacheItem.Status.READY);
+                                map.setDownloaded(url, false);
+                                map.setStatus(url, CacheItem.Status.READY);
                                 broadcastDeleted(url, path);
                             } else
                                 broadcastErrorFor(url, getString(R.string.unable_to_delete_file, path));
@@ -780,7 +782,11 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                         cacheMap.setDownloaded(url, true);
                         cacheMap.setStatus(url, CacheItem.Status.DOWNLOADED);
                         final boolean autoplay = intent.getBooleanExtra("com.cyrevik.ad3ya_ghamidi.extra.AUTOPLAY", false);
-                        if (autoplay) {
+                        // When the updater below is started, its SAVED branch sends the autoplay
+                        // intent and the DOWNLOADED broadcast, so they are not sent here as well.
+                        final boolean updaterReports = !isCurrent && audioCacheFilename != null && audioCacheFilename.length() > 0
+                                && path != null && path.length() > 0;
+                        if (autoplay && !updaterReports) {
                             final PendingIntent autoplayIntent = intent.getParcelableExtra("com.cyrevik.ad3ya_ghamidi.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null)
                                 try {
@@ -798,7 +804,8 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                             if (pendingDownloads.isEmpty())
                                 pendingDownloads = null;
                         }
-                        broadcastDownloaded(url, path);
+                        if (!updaterReports)
+                            broadcastDownloaded(url, path);
                         if (pendingCounter) {
                             activeDownloads--;
                             if (activeDownloads <= 0) {
@@ -881,13 +888,15 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                     if (isCurrent || cacheMap.contains(url)) {
                         cacheMap.setStatus(url, CacheItem.Status.ERROR);
                         // When the downloader supplies text in ERROR_MESSAGE, it is forwarded in
-                        // the FILE extra. Otherwise a generic error with an empty FILE is sent.
+                        // ERROR_MESSAGE with the url in FILE. Otherwise a generic error with an
+                        // empty FILE is sent.
                         final String dirtyFile = intent.getStringExtra("com.cyrevik.ad3ya_ghamidi.extra.ERROR_MESSAGE");
                         if (dirtyFile != null && dirtyFile.length() > 0) {
                             final Intent statusIntent = new Intent();
                             statusIntent.setAction("com.cyrevik.ad3ya_ghamidi.AudioCache.broadcast.ERROR");
                             statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            statusIntent.putExtra("com.cyrevik.ad3ya_ghamidi.extra.FILE", dirtyFile);
+                            statusIntent.putExtra("com.cyrevik.ad3ya_ghamidi.extra.ERROR_MESSAGE", dirtyFile);
+                            statusIntent.putExtra("com.cyrevik.ad3ya_ghamidi.extra.FILE", url);
                             broadcastManager.sendBroadcast(statusIntent);
                         } else
                             broadcastError();

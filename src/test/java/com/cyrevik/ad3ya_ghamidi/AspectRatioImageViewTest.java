@@ -53,6 +53,8 @@ public class AspectRatioImageViewTest {
     @Test
     public void fitBothTakesTheSmallerScale() {
         assertEquals("300x150", measure(300, MeasureSpec.AT_MOST, 300, MeasureSpec.AT_MOST, "fit", "width|height"));
+        // In a vertically scrolling container the height is unspecified and sets no limit.
+        assertEquals("300x150", measure(300, MeasureSpec.EXACTLY, 0, MeasureSpec.UNSPECIFIED, "fit", "width|height"));
     }
 
     @Test

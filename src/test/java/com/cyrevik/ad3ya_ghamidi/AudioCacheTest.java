@@ -98,6 +98,10 @@ public class AudioCacheTest {
         assertTrue(cache.isCached(url));
         assertEquals(4096, new File(cache.getCachedPath(url)).length());
         assertTrue(shadowOf(host.app).getBroadcastIntents().stream().anyMatch(i -> "test.PLAY".equals(i.getAction())));
+        // Asked again, the file is found in the cache and no download notification stays behind.
+        host.start(download(url));
+        host.settle();
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
@@ -135,6 +139,19 @@ public class AudioCacheTest {
         awaitStatus(url, CacheItem.Status.READY);
         assertFalse(file.exists());
         assertFalse(cache.isCached(url));
+    }
+
+    @Test
+    public void aDeleteThatFinishesAfterTheServiceIsDestroyedStillResetsTheEntry() throws Exception {
+        final String url = base + "/a.mp3";
+        host.start(download(url));
+        awaitStatus(url, CacheItem.Status.DOWNLOADED);
+        final AudioCacheMap map = cache.cacheMap;
+        host.start(new Intent(X + "AudioCache.action.DELETE", null, host.app, AudioCacheService.class)
+                .putExtra(X + "extra.FROM_URI", url));
+        cache.onDestroy();
+        await(() -> map.getStatus(url) == CacheItem.Status.READY);
+        assertFalse(map.isCached(url));
     }
 
     @Test
@@ -181,7 +198,9 @@ public class AudioCacheTest {
             host.start(download(url));
             awaitStatus(url, CacheItem.Status.ERROR);
             assertFalse(new File(cache.getCachedPath(url)).exists());
-            assertTrue(events.get(events.size() - 1).getStringExtra(X + "extra.FILE").contains(c[1]));
+            final Intent error = events.get(events.size() - 1);
+            assertEquals(url, error.getStringExtra(X + "extra.FILE"));
+            assertTrue(error.getStringExtra(X + "extra.ERROR_MESSAGE").contains(c[1]));
         }
     }
 

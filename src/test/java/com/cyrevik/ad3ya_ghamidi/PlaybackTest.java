@@ -214,15 +214,30 @@ public class PlaybackTest {
         map.setDownloaded(url, true);
         map.setProgress(url, 2000);
         service.setPlaylist(null);
-        Intent play = new Intent("com.cyrevik.ad3ya_ghamidi.audio.action.PLAY", null, host.app, AudioService.class)
-                .putExtra(EXTRA + "TRACK_INDEX", 3).putExtra(EXTRA + "PLAYLIST_ID", id)
-                .putExtra(EXTRA + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(host.app, 1,
-                        Audio24008_PlaylistManager.createLoadIntent(host.app, "Audio24008_playlist.json"),
-                        PendingIntent.FLAG_IMMUTABLE));
-        host.start(play);
+        host.start(playRequest(id, 3));
         host.settle();
         assertTrue(service.isPlaying());
         assertEquals(titles[3], service.getNowPlayingText());
         assertTrue(service.getCurrentPosition() >= 2000);
+    }
+
+    @Test
+    public void aPlayRequestWhoseSavedPlaylistIsGoneGetsTheExpandedOne() {
+        String id = service.getPlaylist().id;
+        host.app.deleteFile("Audio24008_playlist.json");
+        service.setPlaylist(null);
+        host.start(playRequest(id, 1));
+        host.settle();
+        assertEquals(5, service.getPlaylist().size());
+        assertTrue(service.isPlaying());
+        assertEquals(titles[1], service.getNowPlayingText());
+    }
+
+    private Intent playRequest(String id, int index) {
+        return new Intent("com.cyrevik.ad3ya_ghamidi.audio.action.PLAY", null, host.app, AudioService.class)
+                .putExtra(EXTRA + "TRACK_INDEX", index).putExtra(EXTRA + "PLAYLIST_ID", id)
+                .putExtra(EXTRA + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(host.app, 1,
+                        Audio24008_PlaylistManager.createLoadIntent(host.app, "Audio24008_playlist.json"),
+                        PendingIntent.FLAG_IMMUTABLE));
     }
 }
