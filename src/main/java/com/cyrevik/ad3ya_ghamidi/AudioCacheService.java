@@ -777,15 +777,16 @@ public class AudioCacheService extends Service implements PlaylistLoader {
             if ("com.cyrevik.ad3ya_ghamidi.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 final String url = intent.getStringExtra("com.cyrevik.ad3ya_ghamidi.extra.FROM_URI");
                 if (url != null && url.length() > 0) {
+                    final String path = intent.getStringExtra("com.cyrevik.ad3ya_ghamidi.extra.TO_PATH");
+                    // The updater is started below for a download that belongs to another cache
+                    // file. Its SAVED branch then sends the autoplay intent and the DOWNLOADED
+                    // broadcast, so they are not sent here as well.
+                    final boolean updaterReports = !isCurrent && audioCacheFilename != null && audioCacheFilename.length() > 0
+                            && path != null && path.length() > 0;
                     if (isCurrent || cacheMap.contains(url)) {
-                        final String path = intent.getStringExtra("com.cyrevik.ad3ya_ghamidi.extra.TO_PATH");
                         cacheMap.setDownloaded(url, true);
                         cacheMap.setStatus(url, CacheItem.Status.DOWNLOADED);
                         final boolean autoplay = intent.getBooleanExtra("com.cyrevik.ad3ya_ghamidi.extra.AUTOPLAY", false);
-                        // When the updater below is started, its SAVED branch sends the autoplay
-                        // intent and the DOWNLOADED broadcast, so they are not sent here as well.
-                        final boolean updaterReports = !isCurrent && audioCacheFilename != null && audioCacheFilename.length() > 0
-                                && path != null && path.length() > 0;
                         if (autoplay && !updaterReports) {
                             final PendingIntent autoplayIntent = intent.getParcelableExtra("com.cyrevik.ad3ya_ghamidi.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null)
@@ -819,19 +820,14 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                     // not be in memory, so the updater service is asked to mark the entry
                     // downloaded in that file. Its SAVED broadcast later broadcasts DOWNLOADED and
                     // does the pending bookkeeping for urls still pending.
-                    if (!isCurrent) {
-                        final String path = intent.getStringExtra("com.cyrevik.ad3ya_ghamidi.extra.TO_PATH");
-                        if (audioCacheFilename != null && audioCacheFilename.length() > 0 &&
-                                url != null && url.length() > 0 &&
-                                path != null && path.length() > 0) {
-                            final Intent updaterIntent = new Intent("com.cyrevik.ad3ya_ghamidi.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null)
-                                updaterIntent.putExtras(intent.getExtras());
-                            updaterIntent.putExtra("com.cyrevik.ad3ya_ghamidi.extra.AUDIO_CACHE_FILENAME", audioCacheFilename);
-                            updaterIntent.putExtra("com.cyrevik.ad3ya_ghamidi.extra.KEY", url);
-                            updaterIntent.putExtra("com.cyrevik.ad3ya_ghamidi.extra.PATH", path);
-                            android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent); //send to updater
-                        }
+                    if (updaterReports) {
+                        final Intent updaterIntent = new Intent("com.cyrevik.ad3ya_ghamidi.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+                        if (intent != null)
+                            updaterIntent.putExtras(intent.getExtras());
+                        updaterIntent.putExtra("com.cyrevik.ad3ya_ghamidi.extra.AUDIO_CACHE_FILENAME", audioCacheFilename);
+                        updaterIntent.putExtra("com.cyrevik.ad3ya_ghamidi.extra.KEY", url);
+                        updaterIntent.putExtra("com.cyrevik.ad3ya_ghamidi.extra.PATH", path);
+                        android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent); //send to updater
                     }
                 }
             } else if ("com.cyrevik.ad3ya_ghamidi.FileDownloader.broadcast.PROGRESS".equals(action)) {
@@ -891,14 +887,9 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                         // ERROR_MESSAGE with the url in FILE. Otherwise a generic error with an
                         // empty FILE is sent.
                         final String dirtyFile = intent.getStringExtra("com.cyrevik.ad3ya_ghamidi.extra.ERROR_MESSAGE");
-                        if (dirtyFile != null && dirtyFile.length() > 0) {
-                            final Intent statusIntent = new Intent();
-                            statusIntent.setAction("com.cyrevik.ad3ya_ghamidi.AudioCache.broadcast.ERROR");
-                            statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            statusIntent.putExtra("com.cyrevik.ad3ya_ghamidi.extra.ERROR_MESSAGE", dirtyFile);
-                            statusIntent.putExtra("com.cyrevik.ad3ya_ghamidi.extra.FILE", url);
-                            broadcastManager.sendBroadcast(statusIntent);
-                        } else
+                        if (dirtyFile != null && dirtyFile.length() > 0)
+                            broadcastErrorFor(url, dirtyFile);
+                        else
                             broadcastError();
                         if (isCurrent || isPendingDownload(url)) {
                             if (pendingDownloads != null) {

@@ -134,8 +134,7 @@ public class AudioCacheTest {
         host.start(download(url));
         awaitStatus(url, CacheItem.Status.DOWNLOADED);
         final File file = new File(cache.getCachedPath(url));
-        host.start(new Intent(X + "AudioCache.action.DELETE", null, host.app, AudioCacheService.class)
-                .putExtra(X + "extra.FROM_URI", url));
+        host.start(delete(url));
         awaitStatus(url, CacheItem.Status.READY);
         assertFalse(file.exists());
         assertFalse(cache.isCached(url));
@@ -147,8 +146,7 @@ public class AudioCacheTest {
         host.start(download(url));
         awaitStatus(url, CacheItem.Status.DOWNLOADED);
         final AudioCacheMap map = cache.cacheMap;
-        host.start(new Intent(X + "AudioCache.action.DELETE", null, host.app, AudioCacheService.class)
-                .putExtra(X + "extra.FROM_URI", url));
+        host.start(delete(url));
         cache.onDestroy();
         await(() -> map.getStatus(url) == CacheItem.Status.READY);
         assertFalse(map.isCached(url));
@@ -225,6 +223,11 @@ public class AudioCacheTest {
 
     private Intent download(String url) {
         return new Intent(X + "AudioCache.action.DOWNLOAD", null, host.app, AudioCacheService.class)
+                .putExtra(X + "extra.FROM_URI", url);
+    }
+
+    private Intent delete(String url) {
+        return new Intent(X + "AudioCache.action.DELETE", null, host.app, AudioCacheService.class)
                 .putExtra(X + "extra.FROM_URI", url);
     }
 
