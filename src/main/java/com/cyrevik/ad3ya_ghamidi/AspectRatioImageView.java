@@ -16,8 +16,8 @@ import android.widget.ImageView;
 public class AspectRatioImageView extends ImageView 
 {
 	/**
-	 * Bit 1 of the first styled attribute sets fitWidth and bit 2 sets fitHeight, so the value 3
-	 * turns on both.
+	 * Bit 1 of the fit attribute sets fitWidth and bit 2 sets fitHeight, so the value 3 turns on
+	 * both.
 	 */
 	private final boolean fitWidth;
 	private final boolean fitHeight;
@@ -34,13 +34,13 @@ public class AspectRatioImageView extends ImageView
     {
         super(context, attrs, defStyle);
         
-		TypedArray a = context.obtainStyledAttributes(attrs, ViewAttributes.Styleable.AspectRatioImageView, defStyle, 0);
-        fitWidth = ((a.getInt(0, 0) & 1) == 1);
-        fitHeight = ((a.getInt(0, 0) & 2) == 2);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+        fitWidth = ((a.getInt(R.styleable.AspectRatioImageView_fit, 0) & 1) == 1);
+        fitHeight = ((a.getInt(R.styleable.AspectRatioImageView_fit, 0) & 2) == 2);
 		// -1 means no ancestor is looked up.
-		parentId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1f);
-		heightRatio = a.getFloat(1, 1f);
+		parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 		a.recycle();
     }
     
@@ -56,8 +56,8 @@ public class AspectRatioImageView extends ImageView
 		final int horizontalPadding = getPaddingLeft() + getPaddingRight();
 		final int verticalPadding = getPaddingTop() + getPaddingBottom();
     	
-		double pWidth = MeasureSpec.getSize(widthMeasureSpec) - (double)horizontalPadding;
-		double pHeight = MeasureSpec.getSize(heightMeasureSpec) - (double)verticalPadding;
+		double pWidth = widthSize - horizontalPadding;
+		double pHeight = heightSize - verticalPadding;
 
 		// The ancestor search runs only when a ratio differs from 1, because a ratio of 1 cannot
 		// shrink the space below the measure spec.
@@ -79,8 +79,8 @@ public class AspectRatioImageView extends ImageView
 						final int lpWidth = lp.width > 0 ? lp.width : pView.getMeasuredWidth();
 						final int lpHeight = lp.height > 0 ? lp.height : pView.getMeasuredHeight();
 						
-						final double ppWidth = (double)lpWidth * widthRatio - horizontalPadding;
-						final double ppHeight = (double)lpHeight * heightRatio - verticalPadding;
+						final double ppWidth = lpWidth * widthRatio - horizontalPadding;
+						final double ppHeight = lpHeight * heightRatio - verticalPadding;
 
 						// The ancestor limit can only shrink the available space, never grow it.
 						// Non-positive results are ignored.
@@ -128,10 +128,9 @@ public class AspectRatioImageView extends ImageView
 	    		if (dWidth > 0.)
 	    		{
 	    			final double dHeight = d.getIntrinsicHeight();
-	    			final double rWidth = pWidth;
 	    			// Width is kept and height follows the drawable's aspect. A 400x200 drawable
 	    			// at 300 wide gives 150 high.
-	    			final double rHeight = rWidth * dHeight / dWidth;
+	    			final double rHeight = pWidth * dHeight / dWidth;
 	    			super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec((int)(rHeight + .5d) + verticalPadding, MeasureSpec.EXACTLY));
 	    			return;
 	    		}
@@ -144,8 +143,7 @@ public class AspectRatioImageView extends ImageView
 	    		if (dHeight > 0.)
 	    		{
 	    			final double dWidth = d.getIntrinsicWidth();
-	    			final double rHeight = pHeight;
-	    			final double rWidth = rHeight * dWidth / dHeight;
+	    			final double rWidth = pHeight * dWidth / dHeight;
 	    			super.onMeasure(MeasureSpec.makeMeasureSpec((int)(rWidth + .5d) + horizontalPadding, MeasureSpec.EXACTLY), heightMeasureSpec);
 	    			return;
 	    		}
