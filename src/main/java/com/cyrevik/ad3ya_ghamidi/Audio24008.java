@@ -63,8 +63,8 @@ public class Audio24008 extends AndromoActivity implements View.OnClickListener,
      * Managed dialog ids used by showDialog, onCreateDialog and onPrepareDialog. They must stay
      * distinct.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GET_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GET_TRACK_INFO = 3;
 
     private static boolean firstLaunch = true;
     /**
@@ -2772,9 +2772,10 @@ public class Audio24008 extends AndromoActivity implements View.OnClickListener,
                 if (item.streamInfo.isLive()) {
                     if (isNewUrl(item.url)) {
                         pendingItem = item;
-                        // A failed lookup remembers this URL as bad (Audio24008$16), so reopening the
-                        // dialog does not query it again, and shows the failure (Audio24008$19).
-                        StreamInfoTask task = new StreamInfoTask(new Audio24008$16(this, item), new Audio24008$19(this));
+                        // A failed lookup remembers this URL as bad (StreamInfoDisplay), so reopening
+                        // the dialog does not query it again, and shows the failure
+                        // (TrackInfoFailureToast).
+                        StreamInfoTask task = new StreamInfoTask(new StreamInfoDisplay(this, item), new TrackInfoFailureToast(this));
                         pendingTask = task;
                         task.execute(new String[]{ item.url });
                         return;
@@ -2837,8 +2838,8 @@ public class Audio24008 extends AndromoActivity implements View.OnClickListener,
                         return;
                     }
                 }
-                FileInfoTask task = new FileInfoTask(new Audio24008$17(this, item), new Audio24008$18(this, item),
-                        new Audio24008$19(this));
+                FileInfoTask task = new FileInfoTask(new TrackTagsDisplay(this, item), new UntaggedTrackDisplay(this, item),
+                        new TrackInfoFailureToast(this));
                 pendingTask = task;
                 task.execute(new String[]{ item.url });
                 return;
