@@ -148,7 +148,7 @@ public class Audio24008 extends AndromoActivity implements View.OnClickListener,
 
     private int lastRotation = -1;
 
-    private Audio24008.CacheSyncTask cacheSyncTask;
+    private CacheSyncTask cacheSyncTask;
 
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -307,7 +307,7 @@ public class Audio24008 extends AndromoActivity implements View.OnClickListener,
         protected Boolean doInBackground(Void... params) {
             Playlist playlist = activity.playlist;
             if (playlist == null || activity.audioCacheService == null) {
-                return new Boolean(false);
+                return false;
             }
             boolean changed = false;
             String state = Environment.getExternalStorageState();
@@ -428,7 +428,7 @@ public class Audio24008 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
@@ -532,7 +532,7 @@ public class Audio24008 extends AndromoActivity implements View.OnClickListener,
      * with the service on another playlist, the controls are reset to the idle state.
      */
     void updateControls() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar == null) {
             return;
         }
@@ -618,7 +618,7 @@ public class Audio24008 extends AndromoActivity implements View.OnClickListener,
     private void updatePlayButtons(boolean playing) {
         boolean isThisPlaylist = playing && isPlayingThisPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (isThisPlaylist) {
@@ -628,7 +628,7 @@ public class Audio24008 extends AndromoActivity implements View.OnClickListener,
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (isThisPlaylist) {
@@ -643,7 +643,7 @@ public class Audio24008 extends AndromoActivity implements View.OnClickListener,
      * Shuffle off is drawn with tintColor and shuffle on with normalColor.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-        ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             int color;
             switch (mode) {
@@ -666,7 +666,7 @@ public class Audio24008 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             int color;
             switch (mode) {
@@ -710,35 +710,33 @@ public class Audio24008 extends AndromoActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName className, IBinder service) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
-            AudioCacheService cacheService = audioCacheService;
             if ("audio_cache.dat".length() > 0) {
-                if (cacheService.cacheMap != null) {
-                    if (!"audio_cache.dat".equals(cacheService.currentFileName)) {
-                        if (cacheService.currentFileName != null
-                                && cacheService.currentFileName.length() > 0) {
-                            AudioCacheService.registerCacheMap(cacheService.currentFileName,
-                                    cacheService.cacheMap);
-                            cacheService.saveCache(cacheService.currentFileName);
+                if (audioCacheService.cacheMap != null) {
+                    if (!"audio_cache.dat".equals(audioCacheService.currentFileName)) {
+                        if (audioCacheService.currentFileName != null
+                                && audioCacheService.currentFileName.length() > 0) {
+                            AudioCacheService.registerCacheMap(audioCacheService.currentFileName,
+                                    audioCacheService.cacheMap);
+                            audioCacheService.saveCache(audioCacheService.currentFileName);
                             // The false and true arguments differ by whether the old file had a
                             // name. Which one is passed decides how setCurrentFile treats the map
                             // already in memory.
-                            cacheService.setCurrentFile("audio_cache.dat", false);
+                            audioCacheService.setCurrentFile("audio_cache.dat", false);
                         } else {
-                            cacheService.setCurrentFile("audio_cache.dat", true);
+                            audioCacheService.setCurrentFile("audio_cache.dat", true);
                         }
                     }
                 } else {
-                    cacheService.setCurrentFile("audio_cache.dat", false);
+                    audioCacheService.setCurrentFile("audio_cache.dat", false);
                 }
             }
-            AudioCacheService cacheService2 = audioCacheService;
             if ("Audio24008_cache.dat".length() > 0) {
-                if (!AudioCacheService.isMarkedNotFound(cacheService2, "Audio24008_cache.dat")) {
-                    if (!"Audio24008_cache.dat".equals(cacheService2.currentFileName)) {
-                        Intent intent = new Intent(cacheService2, AudioCacheLoader.class);
+                if (!AudioCacheService.isMarkedNotFound(audioCacheService, "Audio24008_cache.dat")) {
+                    if (!"Audio24008_cache.dat".equals(audioCacheService.currentFileName)) {
+                        Intent intent = new Intent(audioCacheService, AudioCacheLoader.class);
                         intent.putExtra("com.cyrevik.ad3ya_ghamidi.extra.FILENAME", "Audio24008_cache.dat");
                         intent.putExtra("com.cyrevik.ad3ya_ghamidi.extra.MERGE_AND_DELETE", true);
-                        cacheService2.startService(intent);
+                        audioCacheService.startService(intent);
                     }
                 }
             }
@@ -786,8 +784,6 @@ public class Audio24008 extends AndromoActivity implements View.OnClickListener,
             return;
         }
         playTrack(position);
-        String eventName = eventName();
-        String activityTitle = getActivityTitleForAnalytics();
     }
 
     /**
@@ -800,10 +796,6 @@ public class Audio24008 extends AndromoActivity implements View.OnClickListener,
         intent.putExtra("com.cyrevik.ad3ya_ghamidi.PlaylistManager.extra.FILENAME", "Audio24008_playlist.json");
         intent.putExtra("com.cyrevik.ad3ya_ghamidi.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
-    }
-
-    private static String eventName() {
-        return "Audio".toLowerCase() + "_event";
     }
 
     /**
@@ -954,8 +946,7 @@ public class Audio24008 extends AndromoActivity implements View.OnClickListener,
                 }
             }
         }
-        boolean result = super.onPrepareOptionsMenu(menu);
-        return result;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     /**
@@ -1096,7 +1087,6 @@ public class Audio24008 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        boolean streamIsLive = audioItem.streamInfo.isLive();
                         pendingItem = audioItem;
                         showDialog(DIALOG_GET_TRACK_INFO);
                     }
@@ -1164,15 +1154,12 @@ public class Audio24008 extends AndromoActivity implements View.OnClickListener,
                         // returned unchanged, and it would keep its old extras such as the track
                         // index and title.
                         int intentId = IdGenerator.next();
-                        Playlist pl = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.cyrevik.ad3ya_ghamidi.audio.action.PLAY", null, this,
                                 AudioService.class);
                         playIntent.putExtra("com.cyrevik.ad3ya_ghamidi.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.cyrevik.ad3ya_ghamidi.extra.PLAYER_TYPE", 0);
-                        if (pl != null) {
-                            playIntent.putExtra("com.cyrevik.ad3ya_ghamidi.extra.PLAYLIST_ID", pl.id);
-                        }
+                        playIntent.putExtra("com.cyrevik.ad3ya_ghamidi.extra.PLAYLIST_ID", playlist.id);
                         playIntent.putExtra("com.cyrevik.ad3ya_ghamidi.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio24008_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -1230,25 +1217,24 @@ public class Audio24008 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        AudioCacheService cacheService = audioCacheService;
                         String url = audioItem.url;
-                        if (cacheService.cacheMap != null &&
+                        if (audioCacheService.cacheMap != null &&
                             url != null && url.length() > 0) {
-                            CacheItem.Status status = cacheService.cacheMap.getStatus(url);
+                            CacheItem.Status status = audioCacheService.cacheMap.getStatus(url);
                             // Only a queued or downloading entry can be cancelled. The timestamp
                             // and the cache file name go along with the request to FileDownloader.
                             if (status == CacheItem.Status.QUEUED ||
                                 status == CacheItem.Status.DOWNLOADING) {
                                 Intent intent = new Intent("com.cyrevik.ad3ya_ghamidi.FileDownloader.action.CANCEL", null,
-                                        cacheService.getApplicationContext(),
+                                        audioCacheService.getApplicationContext(),
                                         FileDownloader.class);
                                 intent.putExtra("com.cyrevik.ad3ya_ghamidi.extra.FROM_URI",
                                         url);
                                 intent.putExtra("com.cyrevik.ad3ya_ghamidi.extra.TIMESTAMP",
                                         System.currentTimeMillis());
                                 intent.putExtra("com.cyrevik.ad3ya_ghamidi.extra.AUDIO_CACHE_FILENAME",
-                                        cacheService.currentFileName);
-                                cacheService.startService(intent);
+                                        audioCacheService.currentFileName);
+                                audioCacheService.startService(intent);
                                 return true;
                             }
                         }
@@ -1328,8 +1314,6 @@ public class Audio24008 extends AndromoActivity implements View.OnClickListener,
         }
         // Only groups 11 (once the PendingIntent exists) and 14/15 break out of the switch to
         // reach here. Every other group returns earlier.
-        String eventName = eventName();
-        String activityTitle = getActivityTitleForAnalytics();
         return true;
     }
 
@@ -1404,8 +1388,6 @@ public class Audio24008 extends AndromoActivity implements View.OnClickListener,
                             playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.cyrevik.ad3ya_ghamidi.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    String eventName = eventName();
-                    String activityTitle = getActivityTitleForAnalytics();
                 }
                 break;
             case R.id.pause:
@@ -1490,7 +1472,7 @@ public class Audio24008 extends AndromoActivity implements View.OnClickListener,
     private void setTrackTitle(String text) {
         statusText = text;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(text);
@@ -1499,7 +1481,7 @@ public class Audio24008 extends AndromoActivity implements View.OnClickListener,
 
     private void setTotalTime(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -1508,7 +1490,7 @@ public class Audio24008 extends AndromoActivity implements View.OnClickListener,
 
     private void setCurrentTime(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -1521,7 +1503,7 @@ public class Audio24008 extends AndromoActivity implements View.OnClickListener,
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio24008_activity_title);
 
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // With NO_ID the inflated root keeps the id from its own layout.
@@ -1532,35 +1514,35 @@ public class Audio24008 extends AndromoActivity implements View.OnClickListener,
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // The layout must contain R.id.recycler, because recyclerView is used below without a null
         // check.
         recyclerView.setHasFixedSize(true);
@@ -1591,7 +1573,7 @@ public class Audio24008 extends AndromoActivity implements View.OnClickListener,
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             restoringTrackInfo = showingTrackInfo;
             lastBadUrl = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 restoringTrackInfo = true;
             }
@@ -1614,7 +1596,6 @@ public class Audio24008 extends AndromoActivity implements View.OnClickListener,
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
         autoPlayPending = false;
@@ -1663,7 +1644,7 @@ public class Audio24008 extends AndromoActivity implements View.OnClickListener,
         }
         // The hardware volume keys adjust the music stream while this screen is showing.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showContentAd(this, findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1681,7 +1662,7 @@ public class Audio24008 extends AndromoActivity implements View.OnClickListener,
     protected void onToolbarSwatchReady(int color, int bodyTextColor) {
         if (color != -1) {
             toolbarColor = color;
-            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(toolbarColor);
             }
@@ -1711,41 +1692,41 @@ public class Audio24008 extends AndromoActivity implements View.OnClickListener,
             tintColor = ThemeUtils.tintForTheme(ThemeUtils.getTheme(this,
                 toolbarThemeId), normalColor);
         }
-        ImageView play = (ImageView) findViewById(R.id.play);
+        ImageView play = findViewById(R.id.play);
         if (play != null) {
             play.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pause = (ImageView) findViewById(R.id.pause);
+        ImageView pause = findViewById(R.id.pause);
         if (pause != null) {
             pause.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView trackTitle = (TextView) findViewById(R.id.track_title);
+        TextView trackTitle = findViewById(R.id.track_title);
         if (trackTitle != null) {
             trackTitle.setTextColor(normalColor);
         }
-        TextView currentTime = (TextView) findViewById(R.id.time_current);
+        TextView currentTime = findViewById(R.id.time_current);
         if (currentTime != null) {
             currentTime.setTextColor(normalColor);
         }
-        ImageView prev = (ImageView) findViewById(R.id.prev);
+        ImageView prev = findViewById(R.id.prev);
         if (prev != null) {
             prev.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView next = (ImageView) findViewById(R.id.next);
+        ImageView next = findViewById(R.id.next);
         if (next != null) {
             next.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
         }
         // Shuffle and repeat start out tinted. Their mode-specific colors are applied later by the
         // indicator updates.
-        ImageView shuffleButton = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView totalTime = (TextView) findViewById(R.id.time_total);
+        TextView totalTime = findViewById(R.id.time_total);
         if (totalTime != null) {
             totalTime.setTextColor(normalColor);
         }
@@ -1771,8 +1752,7 @@ public class Audio24008 extends AndromoActivity implements View.OnClickListener,
                 boolean playingSamePlaylist = false;
                 if (playlist != null) {
                     // Carry over this list's shuffled order to the service's list.
-                    if (playlist != null &&
-                            playlist.shuffledItems != null &&
+                    if (playlist.shuffledItems != null &&
                             (audioPlaylist.items == null ||
                                     audioPlaylist.items.size() == 0 ||
                                     playlist.shuffledItems.size() == audioPlaylist.items.size())) {
@@ -1955,8 +1935,6 @@ public class Audio24008 extends AndromoActivity implements View.OnClickListener,
             case R.id.refresh:
                 savePlaylistState();
                 expandPlaylist();
-                String eventName = eventName();
-                String activityTitle = getActivityTitleForAnalytics();
                 break;
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -2073,10 +2051,7 @@ public class Audio24008 extends AndromoActivity implements View.OnClickListener,
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2096,7 +2071,7 @@ public class Audio24008 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     private void hideRefreshSpinner() {
@@ -2159,8 +2134,7 @@ public class Audio24008 extends AndromoActivity implements View.OnClickListener,
             // Autoplay starts only when the service is stopped, or paused on another playlist, so
             // that it never interrupts this list while it is playing.
             if (audioService.isStopped() || (audioService.isPaused() && differentPlaylist)) {
-                int index = 0;
-                playTrack(index);
+                playTrack(0);
             }
             autoPlayPending = false;
         } else {
@@ -2405,7 +2379,6 @@ public class Audio24008 extends AndromoActivity implements View.OnClickListener,
             }
             if ("com.cyrevik.ad3ya_ghamidi.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.cyrevik.ad3ya_ghamidi.extra.STATE");
-                int playerTypeId = intent.getIntExtra("com.cyrevik.ad3ya_ghamidi.extra.PLAYER_TYPE", 0);
                 switch (AudioService.PlayerState.valueOf(stateName)) {
 
                     case Preparing:
@@ -2432,7 +2405,7 @@ public class Audio24008 extends AndromoActivity implements View.OnClickListener,
                         break;
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -2536,8 +2509,7 @@ public class Audio24008 extends AndromoActivity implements View.OnClickListener,
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    int index = 0;
-                    playTrack(index);
+                    playTrack(0);
                     autoPlayPending = false;
                 }
             }
@@ -2617,7 +2589,7 @@ public class Audio24008 extends AndromoActivity implements View.OnClickListener,
             // Each section's heading, rule and text are hidden together when that field is null or
             // empty.
             if (showingTrackInfo && trackInfoView != null) {
-                TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView textView = trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0
                             ? trackInfoTitle
@@ -2625,7 +2597,7 @@ public class Audio24008 extends AndromoActivity implements View.OnClickListener,
                 }
                 View headingView = trackInfoView.findViewById(R.id.artist_heading);
                 View horizRuleView = trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                textView = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (headingView != null) {
                         headingView.setVisibility(View.VISIBLE);
@@ -2650,7 +2622,7 @@ public class Audio24008 extends AndromoActivity implements View.OnClickListener,
                 }
                 headingView = trackInfoView.findViewById(R.id.album_heading);
                 horizRuleView = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                textView = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (headingView != null) {
                         headingView.setVisibility(View.VISIBLE);
@@ -2676,7 +2648,7 @@ public class Audio24008 extends AndromoActivity implements View.OnClickListener,
 
                 headingView = trackInfoView.findViewById(R.id.year_heading);
                 horizRuleView = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                textView = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (headingView != null) {
                         headingView.setVisibility(View.VISIBLE);
@@ -2702,7 +2674,7 @@ public class Audio24008 extends AndromoActivity implements View.OnClickListener,
 
                 headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
                 horizRuleView = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                textView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (headingView != null) {
                         headingView.setVisibility(View.VISIBLE);
@@ -2728,7 +2700,7 @@ public class Audio24008 extends AndromoActivity implements View.OnClickListener,
 
                 headingView = trackInfoView.findViewById(R.id.description_heading);
                 horizRuleView = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                textView = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (headingView != null) {
                         headingView.setVisibility(View.VISIBLE);
@@ -2739,7 +2711,7 @@ public class Audio24008 extends AndromoActivity implements View.OnClickListener,
                     if (textView != null) {
                         textView.setText(trackInfoDescription);
                         textView.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted because the ScrollView has not been laid out
                             // yet, and scrolling before layout would be lost.
@@ -3009,7 +2981,7 @@ public class Audio24008 extends AndromoActivity implements View.OnClickListener,
      */
     private void savePlaylist() {
         Intent saveIntent =
-            new Intent("com.cyrevik.ad3ya_ghamidi.Audio24008.PlaylistManager.action.SAVE", null, Audio24008.this,
+            new Intent("com.cyrevik.ad3ya_ghamidi.Audio24008.PlaylistManager.action.SAVE", null, this,
                     Audio24008_PlaylistManager.class);
         saveIntent.putExtra("com.cyrevik.ad3ya_ghamidi.PlaylistManager.extra.FILENAME", "Audio24008_playlist.json");
         Audio24008_PlaylistManager.setCurrentPlaylist(playlist);
