@@ -6,11 +6,13 @@ import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -38,6 +40,9 @@ final class AppHost {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+        // A device with storage: unmounted, a cache sync running in the background would drop the
+        // keep flag of a download that a test has just made.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Audio24008_PlaylistManager.setCurrentPlaylist(null);
         bind(AudioService.class, "com.cyrevik.ad3ya_ghamidi.audio.action.START");
         bind(AudioCacheService.class, "com.cyrevik.ad3ya_ghamidi.AudioCache.action.START");

@@ -12,7 +12,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -25,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.IOException;
@@ -62,7 +60,6 @@ public class AudioCacheTest {
 
     @Before
     public void setUp() throws IOException {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         for (String name : new String[]{"audio_cache.dat", "Audio24008_cache.dat", "other_cache.dat"})
             AudioCacheService.registerCacheMap(name, null);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
