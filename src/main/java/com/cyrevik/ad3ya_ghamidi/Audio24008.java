@@ -34,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1638,7 +1639,7 @@ public class Audio24008 extends AndromoActivity implements View.OnClickListener,
             } else {
                 needRefresh = true;
                 long soonestExpandTime = !showingTrackInfo && !restoringTrackInfo ?
-                        86400000L : 0L;
+                        DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylist(soonestExpandTime);
             }
         }
@@ -2965,7 +2966,7 @@ public class Audio24008 extends AndromoActivity implements View.OnClickListener,
             if (status == PlaylistManagerStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistManagerStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

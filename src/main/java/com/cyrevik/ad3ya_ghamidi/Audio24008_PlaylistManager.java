@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -81,7 +82,7 @@ public class Audio24008_PlaylistManager extends IntentService
 		return intent;
 	}
 	
-	private Playlist loadPlaylist(String filename, long maxageMillis)
+	private Playlist loadPlaylist(String filename, long maxAgeMillis)
 	{
 		Playlist pl = null;
 	
@@ -101,9 +102,10 @@ public class Audio24008_PlaylistManager extends IntentService
 					return pl;
 					
 				// A negative age means the saved time is ahead of the clock, and it counts as
-				// stale. With a max of 86400000, a file saved 25 hours ago (pm 90000000) is STALE.
-				final long pm = now - playlistLoader.savedTimeMillis;
-				if (maxageMillis > 0L && (pm < 0L || pm > maxageMillis))
+				// stale. With a max of 86400000, a file saved 25 hours ago (an age of 90000000) is
+				// STALE.
+				final long ageMillis = now - playlistLoader.savedTimeMillis;
+				if (maxAgeMillis > 0L && (ageMillis < 0L || ageMillis > maxAgeMillis))
 				{
 					setStatus(PlaylistManagerStatus.STALE);
 					return pl;
@@ -130,7 +132,7 @@ public class Audio24008_PlaylistManager extends IntentService
 	static PlaylistManagerStatus getStatus(ContextWrapper cw)
 	{
 		PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
-		SharedPreferences sp = cw.getSharedPreferences(PREFS,  0);
+		SharedPreferences sp = cw.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 		if (sp != null)
 		{
 			if (sp.contains(PREF_STATUS))
@@ -204,7 +206,7 @@ public class Audio24008_PlaylistManager extends IntentService
 				
 				Intent intent = new Intent();
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
-				intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME, filename);
 				localBroadcastManager.sendBroadcast(intent);
 				return;
@@ -224,7 +226,7 @@ public class Audio24008_PlaylistManager extends IntentService
 		// getStatus sees the new value as soon as this returns.
 		this.status = status;
 
-		SharedPreferences sp = getSharedPreferences(PREFS,  0);
+		SharedPreferences sp = getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 		if (sp != null)
 		{
 			SharedPreferences.Editor ed = sp.edit();
@@ -240,7 +242,7 @@ public class Audio24008_PlaylistManager extends IntentService
 	{
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_ERROR);
-		intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Carries the current status field, so setStatus must come before this call.
 		intent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null)
@@ -316,7 +318,7 @@ public class Audio24008_PlaylistManager extends IntentService
 				setStatus(PlaylistManagerStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// defaults to one day
-				final long maxageMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if (filename == null || "".equals(filename))
 				{
 					setStatus(PlaylistManagerStatus.ERROR_LOADING);
@@ -324,7 +326,7 @@ public class Audio24008_PlaylistManager extends IntentService
 				}
 				else
 				{
-					final Playlist pl = loadPlaylist(filename, maxageMillis);
+					final Playlist pl = loadPlaylist(filename, maxAgeMillis);
 					if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) || 
 							(playlistExpander != null && playlistExpander.isCancelled()))
 					{
@@ -335,30 +337,27 @@ public class Audio24008_PlaylistManager extends IntentService
 					{
 						if (pl != null)
 						{
-							if (pl != null)
-							{
-								Intent broadcastIntent = new Intent();
-								broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-								broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-								// currentPlaylist is set before the broadcast so receivers calling
-								// getCurrentPlaylist get the new playlist.
-								currentPlaylist = pl;
-								broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-								localBroadcastManager.sendBroadcast(broadcastIntent);
-							}
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							// currentPlaylist is set before the broadcast so receivers calling
+							// getCurrentPlaylist get the new playlist.
+							currentPlaylist = pl;
+							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
+							localBroadcastManager.sendBroadcast(broadcastIntent);
 						}
 						else
 						{
-							final Intent intent2 = new Intent();
-							intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-							intent2.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+							final Intent notLoadedIntent = new Intent();
+							notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+							notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The status tells receivers why nothing loaded, such as STALE,
 							// NOT_FOUND or ERROR_LOADING.
-							intent2.putExtra(EXTRA_STATUS, status.name());
+							notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 							if (filename != null)
-								intent2.putExtra(EXTRA_FILENAME, filename);
-							localBroadcastManager.sendBroadcast(intent2);
+								notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+							localBroadcastManager.sendBroadcast(notLoadedIntent);
 						}
 					}
 				}
@@ -370,7 +369,7 @@ public class Audio24008_PlaylistManager extends IntentService
 				if (pl == null)
 				{
 					setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);					
+					broadcastError(null, null);					
 				}
 				else
 				{
@@ -391,34 +390,31 @@ public class Audio24008_PlaylistManager extends IntentService
 					if (cancelled)
 					{
 						setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, plId);					
+						broadcastError(null, plId);					
 					}
 					else
 					{
-						if (pl != null)
+						final Resources resources = getResources();
+						
+						if (resources != null)
 						{
-							final Resources r = getResources();
+							playlistExpander = new Playlist.PlaylistExpander(pl.id, pl.version);
 							
-							if (r != null)
+							if (playlistExpander != null)
 							{
-								playlistExpander = new Playlist.PlaylistExpander(pl.id, pl.version);
+								final String[] files = resources.getStringArray(filesResId);
+								final String[] titles = resources.getStringArray(titlesResId);
+								final String[] descriptions = resources.getStringArray(descriptionsResId);
+								final String[] types = resources.getStringArray(trackTypesResId);
 								
-								if (playlistExpander != null)
-								{
-									final String[] files = r.getStringArray(filesResId);
-									final String[] titles = r.getStringArray(titlesResId);
-									final String[] descriptions = r.getStringArray(descriptionsResId);
-									final String[] types = r.getStringArray(trackTypesResId);
-									
-									// Local copy so the volatile field is read once for the whole
-									// build.
-									final Playlist.PlaylistExpander playlistExpander = this.playlistExpander;
-									playlistExpander.title = pl.title;
-									playlistExpander.category = pl.category;
-									playlistExpander.description = pl.description;
-									playlistExpander.language = pl.language;
-									expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, types).build();
-								}
+								// Local copy so the volatile field is read once for the whole
+								// build.
+								final Playlist.PlaylistExpander playlistExpander = this.playlistExpander;
+								playlistExpander.title = pl.title;
+								playlistExpander.category = pl.category;
+								playlistExpander.description = pl.description;
+								playlistExpander.language = pl.language;
+								expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, types).build();
 							}
 						}
 					}
@@ -428,7 +424,7 @@ public class Audio24008_PlaylistManager extends IntentService
 					if (this.playlistExpander != null && this.playlistExpander.isCancelled())
 					{
 						setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, plId);					
+						broadcastError(null, plId);					
 					}
 					else
 					{
@@ -437,17 +433,14 @@ public class Audio24008_PlaylistManager extends IntentService
 							setStatus(PlaylistManagerStatus.EXPANDED);
 							
 							AudioService.onPlaylistExpanded(expandedPlaylist);
-							if (expandedPlaylist != null)
-							{
-								Intent broadcastIntent = new Intent();
-								broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-								broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-								// Replaced before the broadcast so receivers see the expanded
-								// playlist.
-								currentPlaylist = expandedPlaylist;
-								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-								localBroadcastManager.sendBroadcast(broadcastIntent);
-							}
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							// Replaced before the broadcast so receivers see the expanded
+							// playlist.
+							currentPlaylist = expandedPlaylist;
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+							localBroadcastManager.sendBroadcast(broadcastIntent);
 							
 							if (saveAfterExpanding)
 							{
@@ -459,7 +452,7 @@ public class Audio24008_PlaylistManager extends IntentService
 						else if (!cancelled)
 						{
 							setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
-							broadcastError((String)null, plId);					
+							broadcastError(null, plId);					
 						}
 					}
 				}
@@ -467,10 +460,9 @@ public class Audio24008_PlaylistManager extends IntentService
 			else if (ACTION_SAVE.equals(action))
 			{
 				setStatus(PlaylistManagerStatus.SAVING);
-				final Playlist pl = currentPlaylist;
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				
-				savePlaylist(pl, filename);
+				savePlaylist(currentPlaylist, filename);
 
 			}
 			else if (ACTION_CANCEL.equals(action))
