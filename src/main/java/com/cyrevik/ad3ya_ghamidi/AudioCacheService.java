@@ -13,6 +13,9 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -27,7 +30,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
      * service and can be reused by the next one.
      */
     private static Map<String, AudioCacheMap> cacheMaps; //we keep the maps in a static variable so that we can restore from memory next time instead of loading and parsing the file again.
-    android.support.v4.content.LocalBroadcastManager broadcastManager;
+    LocalBroadcastManager broadcastManager;
     String currentFileName = "";
     private AudioCacheSaverReceiver saverReceiver;
     private AudioCacheLoaderReceiver loaderReceiver;
@@ -65,13 +68,13 @@ public class AudioCacheService extends Service implements PlaylistLoader {
      * The filename must not be null. An empty name is never marked and reads as false.
      */
     static boolean isMarkedNotFound(Context context, String filename) {
-        boolean notfound = false;
+        boolean notFound = false;
         if (filename.length() > 0) {
             SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null)
-                notfound = prefs.getBoolean("notfound_" + filename, false);
+                notFound = prefs.getBoolean("notFound_" + filename, false);
         }
-        return notfound;
+        return notFound;
     }
 
     public static AudioCacheMap findCacheMap(String filename) {
@@ -81,7 +84,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
     }
 
     /**
-     * Uses the same preferences file and "notfound_" key prefix that isMarkedNotFound reads.
+     * Uses the same preferences file and "notFound_" key prefix that isMarkedNotFound reads.
      */
     private static void markNotFound(Context context, String filename) {
         if (filename != null && filename.length() > 0) {
@@ -89,7 +92,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
-                    editor.putBoolean("notfound_" + filename, true);
+                    editor.putBoolean("notFound_" + filename, true);
                     editor.apply();
                 }
             }
@@ -107,7 +110,6 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 
     private void saveCurrentIfChanged() {
         if (isModifiedSinceSave()) {
-            System.currentTimeMillis();
             startSaver(currentFileName, cacheMap);
         }
     }
@@ -122,21 +124,20 @@ public class AudioCacheService extends Service implements PlaylistLoader {
             registerCacheMap(filename, map);
             msgIntent.putExtra("com.cyrevik.ad3ya_ghamidi.extra.FILENAME", filename);
             savingFileName = filename;
-            android.support.v4.content.ContextCompat.startForegroundService(this, msgIntent);
+            ContextCompat.startForegroundService(this, msgIntent);
         }
     }
 
     @Override
     public IBinder onBind(Intent intent) {
-        final ServiceBinder<AudioCacheService> binder = new ServiceBinder<>(this);
-        return binder;
+        return new ServiceBinder<>(this);
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
 
-        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
 
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         //create the channel to pin the service as foreground while downloading
@@ -281,14 +282,14 @@ public class AudioCacheService extends Service implements PlaylistLoader {
             download(intent.getStringExtra("com.cyrevik.ad3ya_ghamidi.extra.FROM_URI"),
                     intent.getBooleanExtra("com.cyrevik.ad3ya_ghamidi.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.cyrevik.ad3ya_ghamidi.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.cyrevik.ad3ya_ghamidi.extra.AUTOPLAY_INTENT")
+                    intent.getParcelableExtra("com.cyrevik.ad3ya_ghamidi.extra.AUTOPLAY_INTENT")
             );
         } else if (action.equals("com.cyrevik.ad3ya_ghamidi.AudioCache.action.DELETE")) {
             deleteCached(intent.getStringExtra("com.cyrevik.ad3ya_ghamidi.extra.FROM_URI"));
         }
         // Not sticky: if the process is killed, the service is not recreated just to receive a
         // null intent, and commands already handled are not redelivered.
-        return android.app.Service.START_NOT_STICKY;
+        return START_NOT_STICKY;
     }
 
     @Override
@@ -464,7 +465,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 
     private void addPendingDownload(String url) {
         if (pendingDownloads == null)
-            pendingDownloads = new android.support.v4.util.ArraySet<>();
+            pendingDownloads = new ArraySet<>();
         pendingDownloads.add(url);
     }
 
@@ -475,7 +476,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
      */
     private NotificationCompat.Builder getNotificationBuilder() {
         if (notificationBuilder == null)
-            notificationBuilder = new android.support.v4.app.NotificationCompat.Builder(getApplicationContext(), "audio_cache")
+            notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
                     .setContentTitle(getString(R.string.status_downloading))
                     .setCategory(Notification.CATEGORY_SERVICE)
                     .setSmallIcon(android.R.drawable.stat_sys_download)
@@ -593,17 +594,15 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                     // and the source file is deleted, marked not found and dropped from the
                     // registry, so its entries now live only under currentFileName.
                     if (mergeAndDelete) { //being loaded in the background as a separate map to be merged and deleted
-                        if (filename != null && filename.length() > 0 && !filename.equals(currentFileName)) {
+                        if (!filename.equals(currentFileName)) {
                             final AudioCacheMap map = findCacheMap(filename);
                             if (map != null) {
-                                if (map != null) {
-                                    map.deleteListener = mapListener;
-                                    map.statusListener = itemStatusListener;
-                                    if (map != cacheMap && cacheMap != null)
-                                        map.merge(cacheMap);
-                                    cacheMap = map;
-                                    registerCacheMap(currentFileName, cacheMap);
-                                }
+                                map.deleteListener = mapListener;
+                                map.statusListener = itemStatusListener;
+                                if (map != cacheMap && cacheMap != null)
+                                    map.merge(cacheMap);
+                                cacheMap = map;
+                                registerCacheMap(currentFileName, cacheMap);
 
                                 final File file = getFileStreamPath(filename);
                                 final String path = file.getAbsolutePath();
@@ -615,7 +614,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                                     }).execute(path);
                                 }
                                 markNotFound(AudioCacheService.this, filename);
-                                if (filename != null && filename.length() > 0 && cacheMaps != null) {
+                                if (cacheMaps != null) {
                                     cacheMaps.remove(filename);
                                 }
                                 // Bumped so isModifiedSinceSave() is true and the next save writes
@@ -827,7 +826,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                         updaterIntent.putExtra("com.cyrevik.ad3ya_ghamidi.extra.AUDIO_CACHE_FILENAME", audioCacheFilename);
                         updaterIntent.putExtra("com.cyrevik.ad3ya_ghamidi.extra.KEY", url);
                         updaterIntent.putExtra("com.cyrevik.ad3ya_ghamidi.extra.PATH", path);
-                        android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent); //send to updater
+                        ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent); //send to updater
                     }
                 }
             } else if ("com.cyrevik.ad3ya_ghamidi.FileDownloader.broadcast.PROGRESS".equals(action)) {
@@ -886,9 +885,9 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                         // When the downloader supplies text in ERROR_MESSAGE, it is forwarded in
                         // ERROR_MESSAGE with the url in FILE. Otherwise a generic error with an
                         // empty FILE is sent.
-                        final String dirtyFile = intent.getStringExtra("com.cyrevik.ad3ya_ghamidi.extra.ERROR_MESSAGE");
-                        if (dirtyFile != null && dirtyFile.length() > 0)
-                            broadcastErrorFor(url, dirtyFile);
+                        final String errorMessage = intent.getStringExtra("com.cyrevik.ad3ya_ghamidi.extra.ERROR_MESSAGE");
+                        if (errorMessage != null && errorMessage.length() > 0)
+                            broadcastErrorFor(url, errorMessage);
                         else
                             broadcastError();
                         if (isCurrent || isPendingDownload(url)) {
@@ -940,13 +939,11 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                                 pendingDownloads = null;
                         }
                         broadcastDownloaded(url, path);
-                        if (isFromPending) {
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveCurrentIfChanged();
-                                stopForeground(true);
-                            }
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveCurrentIfChanged();
+                            stopForeground(true);
                         }
                     } else {
                         broadcastDownloaded(url, path);
