@@ -49,12 +49,12 @@ public class StartApp {
                 Class.forName(info.activityInfo.name).asSubclass(Activity.class), launch).setup().get();
         host.settle();
 
-        Toolbar toolbar = (Toolbar) screen.findViewById(R.id.toolbar);
+        Toolbar toolbar = screen.findViewById(R.id.toolbar);
         String title = text(screen, R.id.track_title);
         String times = text(screen, R.id.time_current) + " / " + text(screen, R.id.time_total);
         boolean play = screen.findViewById(R.id.play).getVisibility() == View.VISIBLE;
         boolean pause = screen.findViewById(R.id.pause).getVisibility() == View.VISIBLE;
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        RecyclerView list = screen.findViewById(R.id.recycler);
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             rows.add(((TextView) list.getChildAt(i).findViewById(R.id.row_title)).getText().toString());

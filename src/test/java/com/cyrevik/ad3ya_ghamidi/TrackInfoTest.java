@@ -59,7 +59,7 @@ public class TrackInfoTest {
 
     /** The context-menu entry of a group, built by the row as a long press builds it. */
     static MenuItem entry(Audio24008 activity, int row, int group) {
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        RecyclerView list = activity.findViewById(R.id.recycler);
         list.scrollToPosition(row);
         shadowOf(Looper.getMainLooper()).idle();
         ContextMenuBuilder menu = new ContextMenuBuilder(activity);
@@ -85,12 +85,12 @@ public class TrackInfoTest {
     }
 
     private static String shown(int id) {
-        TextView view = (TextView) ShadowDialog.getLatestDialog().findViewById(id);
+        TextView view = ShadowDialog.getLatestDialog().findViewById(id);
         return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
     }
 
     private AudioItem item(int row) {
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        RecyclerView list = activity.findViewById(R.id.recycler);
         return ((PlaylistAdapter) list.getAdapter()).playlist.getItem(row);
     }
 
