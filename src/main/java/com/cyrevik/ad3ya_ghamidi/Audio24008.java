@@ -1638,9 +1638,9 @@ public class Audio24008 extends AndromoActivity implements View.OnClickListener,
                 refreshList();
             } else {
                 needRefresh = true;
-                long soonestExpandTime = !showingTrackInfo && !restoringTrackInfo ?
+                long maxAge = !showingTrackInfo && !restoringTrackInfo ?
                         DateUtils.DAY_IN_MILLIS : 0L;
-                loadPlaylist(soonestExpandTime);
+                loadPlaylist(maxAge);
             }
         }
         // The hardware volume keys adjust the music stream while this screen is showing.
